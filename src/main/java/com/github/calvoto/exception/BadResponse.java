@@ -1,0 +1,32 @@
+package com.github.calvoto.exception;
+
+public class BadResponse extends RuntimeException{
+    private String message;
+
+    public BadResponse() {
+    }
+
+    public BadResponse(String message) {
+        super(message);
+        this.message = message;
+    }
+
+    public BadResponse(String message, Throwable cause) {
+        super(message, cause);
+        this.message = message;
+    }
+
+    /**
+     * super(cause) makes getMessage return the cause's text; the given message is kept only in the
+     * private field.
+     */
+    public BadResponse(Throwable cause, String message) {
+        super(cause);
+        this.message = message;
+    }
+
+    public BadResponse(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+        this.message = message;
+    }
+}
