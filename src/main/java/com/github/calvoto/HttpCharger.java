@@ -26,7 +26,11 @@ public class HttpCharger {
     /**
      * Reused by every multipart part as both header-line terminator and blank-line separator.
      */
-    private final static String LINE_FEED = "\n\r";
+    private final static String LINE_FEED = "\r\n";
+    /**
+     * The caller puts it into the Content-Type header: "multipart/form-data; boundary=" + BOUNDARY.
+     */
+    public final static String BOUNDARY = "----HttpChargerBoundary7d93b1c4e2f5a608";
     private HttpURLConnection connection;
     private URL url;
     /**
@@ -118,10 +122,9 @@ public class HttpCharger {
         try (OutputStream outputStream = connection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")))){
             StringBuilder formdata = new StringBuilder();
-            // A null value throws NullPointerException from toString. Keys are appended without
-            // encoding.
+            // A null value throws NullPointerException from toString.
             for (String key:params.keySet()){
-                formdata.append("&").append(key).append("=").append(URLEncoder.encode(params.get(key).toString(), "UTF-8"));
+                formdata.append("&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(params.get(key).toString(), "UTF-8"));
             }
             // Each pair is prefixed with "&", e.g. a=1,b=2 builds "&a=1&b=2" before this. An empty
             // map leaves an empty body, because delete clamps the end to the length.
@@ -134,12 +137,16 @@ public class HttpCharger {
     }
 
     public HttpCharger sendMultipartText(String field, String value){
-        try(OutputStream outputStream = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")))){
+        // The output stream stays open for the next part; endMultipart closes it.
+        try {
+            OutputStream outputStream = connection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
+            writer.append("--").append(HttpCharger.BOUNDARY).append(HttpCharger.LINE_FEED);
             writer.append("Content-Disposition: form-data;").append(" name=\"").append(field).append("\"").append(HttpCharger.LINE_FEED);
             writer.append("Content-Type: text/plain; charset=UTF-8").append(HttpCharger.LINE_FEED);
             writer.append(HttpCharger.LINE_FEED);
             writer.append(value).append(HttpCharger.LINE_FEED);
+            writer.flush();
             return this;
         } catch (IOException e) {
             throw new BadRequest(e.getMessage(), e);
@@ -147,12 +154,15 @@ public class HttpCharger {
     }
     
     public HttpCharger sendMultipartFile(String field, String fileName, InputStream fileupload){
-        try(OutputStream outputStream = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")))){
+        try {
+            OutputStream outputStream = connection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
+            writer.append("--").append(HttpCharger.BOUNDARY).append(HttpCharger.LINE_FEED);
             writer.append("Content-Disposition: form-data;").append(" name=\"").append(field).append("\";").append(" filename=\"").append(fileName).append("\"").append(HttpCharger.LINE_FEED);
             writer.append("Content-Type: ").append(HttpURLConnection.guessContentTypeFromName(fileName)).append(HttpCharger.LINE_FEED);
             writer.append("Content-Transfer-Encoding: binary").append(HttpCharger.LINE_FEED);
             writer.append(HttpCharger.LINE_FEED);
+            writer.flush();     // the part's headers go out before the file's bytes
             int bytesRead ;
             // read returns -1 only at end of stream; the caller keeps ownership of fileupload,
             // which is not closed here.
@@ -160,6 +170,7 @@ public class HttpCharger {
                 outputStream.write(buffer, 0, bytesRead);
             }
             writer.append(HttpCharger.LINE_FEED);
+            writer.flush();
             return this;
         } catch (IOException e) {
             throw new BadRequest(e.getMessage(), e);
@@ -169,7 +180,7 @@ public class HttpCharger {
     public HttpCharger endMultipart(){
         try(OutputStream outputStream = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")))){
-            writer.append("--").append(HttpCharger.LINE_FEED).append("--").append(HttpCharger.LINE_FEED);
+            writer.append("--").append(HttpCharger.BOUNDARY).append("--").append(HttpCharger.LINE_FEED);
             return this;
         } catch (IOException e) {
             throw new BadRequest(e.getMessage(), e);
@@ -181,10 +192,11 @@ public class HttpCharger {
         // instead of producing a Response.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")))){
             StringBuilder builder = new StringBuilder();
-            String tmp;
-            // readLine strips line terminators, so the lines are joined without separators.
-            while ((tmp = reader.readLine()) != null){
-                builder.append(tmp);
+            char[] chars = new char[4096];
+            int charsRead;
+            // read keeps line terminators, so the text is the body as sent.
+            while ((charsRead = reader.read(chars)) != -1){
+                builder.append(chars, 0, charsRead);
             }
             Response response = new Response(connection.getResponseCode(), connection.getResponseMessage());
             response.setResponseText(builder.toString());

@@ -16,12 +16,8 @@ public class BadResponse extends RuntimeException{
         this.message = message;
     }
 
-    /**
-     * super(cause) makes getMessage return the cause's text; the given message is kept only in the
-     * private field.
-     */
     public BadResponse(Throwable cause, String message) {
-        super(cause);
+        super(message, cause);
         this.message = message;
     }
 
