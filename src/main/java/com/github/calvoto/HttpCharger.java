@@ -159,7 +159,8 @@ public class HttpCharger {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
             writer.append("--").append(HttpCharger.BOUNDARY).append(HttpCharger.LINE_FEED);
             writer.append("Content-Disposition: form-data;").append(" name=\"").append(field).append("\";").append(" filename=\"").append(fileName).append("\"").append(HttpCharger.LINE_FEED);
-            writer.append("Content-Type: ").append(HttpURLConnection.guessContentTypeFromName(fileName)).append(HttpCharger.LINE_FEED);
+            String contentType = HttpURLConnection.guessContentTypeFromName(fileName);  // null for an unknown extension
+            writer.append("Content-Type: ").append(contentType == null ? "application/octet-stream" : contentType).append(HttpCharger.LINE_FEED);
             writer.append("Content-Transfer-Encoding: binary").append(HttpCharger.LINE_FEED);
             writer.append(HttpCharger.LINE_FEED);
             writer.flush();     // the part's headers go out before the file's bytes
