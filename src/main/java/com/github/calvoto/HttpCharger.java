@@ -201,10 +201,10 @@ public class HttpCharger {
             }
             Response response = new Response(connection.getResponseCode(), connection.getResponseMessage());
             response.setResponseText(builder.toString());
-            connection.getHeaderFields().keySet().forEach(s -> {
+            connection.getHeaderFields().keySet().forEach(name -> {
                 // HttpURLConnection keys the status line under null, which is skipped here.
-                if (s != null) {
-                    response.addHeader(s, connection.getHeaderField(s));
+                if (name != null) {
+                    response.addHeader(name, connection.getHeaderField(name));
                 }
             });
             return response;
